@@ -50,7 +50,7 @@ public class App extends Application {
         final ReferralManager referral = new ReferralManager(this);
 
         AppsFlyerLib af = AppsFlyerLib.getInstance();
-        af.setDebugLog(true);
+        af.setDebugLog(AppConfig.APPSFLYER_DEBUG_LOG);
 
         // An empty domain skips the call and leaves URL resolution at the SDK default.
         if (!TextUtils.isEmpty(AppConfig.ONELINK_DOMAIN)) {

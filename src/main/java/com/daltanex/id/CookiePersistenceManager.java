@@ -102,11 +102,10 @@ public class CookiePersistenceManager {
     
     
     /**
-     * Only the main entry is removed. The COOKIES_KEY + "_domain" entry stays and restoreCookies
-     * still applies it.
+     * Removes both entries, so restoreCookies has nothing left to apply.
      */
     public void clearStoredCookies() {
-        prefs.edit().remove(COOKIES_KEY).apply();
+        prefs.edit().remove(COOKIES_KEY).remove(COOKIES_KEY + "_domain").apply();
         Log.d(TAG, "Stored cookies cleared");
     }
     
