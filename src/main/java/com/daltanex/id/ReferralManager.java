@@ -192,7 +192,7 @@ public class ReferralManager {
     public boolean captureFromAppsFlyer(Map<String, String> params, boolean overwrite) {
         if (params == null || params.isEmpty()) return false;
         // capture reads only the query of this Uri. The scheme and authority are never looked at.
-        android.net.Uri.Builder b = new android.net.Uri.Builder().scheme("appsflyer").authority("onelink");
+        Uri.Builder b = new Uri.Builder().scheme("appsflyer").authority("onelink");
         for (Map.Entry<String, String> e : params.entrySet()) {
             // Entries with an empty key or value are dropped before parsing.
             if (!TextUtils.isEmpty(e.getKey()) && !TextUtils.isEmpty(e.getValue())) {
@@ -243,7 +243,7 @@ public class ReferralManager {
                         // UTM value already taken from a deep link or AppsFlyer.
                         if (!TextUtils.isEmpty(raw)) {
                             // Play's referrer is a single percent-encoded query string.
-                            capture(android.net.Uri.parse("app://x?" + raw), "install_referrer", false);
+                            capture(Uri.parse("app://x?" + raw), "install_referrer", false);
                         }
                     } else {
                         Log.w(TAG, "Install referrer not available, code=" + responseCode);
@@ -280,7 +280,7 @@ public class ReferralManager {
      * @param overwriteExisting true = new capture wins (deep link / AF); false = first capture wins (install referrer)
      * @return true if anything was stored for this Uri
      */
-    private boolean capture(android.net.Uri uri, String source, boolean overwriteExisting) {
+    private boolean capture(Uri uri, String source, boolean overwriteExisting) {
         // Referral keys are tried in AppConfig.REFERRAL_KEYS order, and the first non-empty value
         // wins. Each UTM key is decided separately, so with overwriteExisting false a partly
         // filled set only gains its missing keys. All writes share one editor applied at the end.
@@ -314,7 +314,7 @@ public class ReferralManager {
         return anyChange;
     }
 
-    private String extractFirst(android.net.Uri uri, String[] keys) {
+    private String extractFirst(Uri uri, String[] keys) {
         for (String key : keys) {
             String value = safeParam(uri, key);
             if (!TextUtils.isEmpty(value)) return value;
@@ -326,7 +326,7 @@ public class ReferralManager {
      * getQueryParameter throws on opaque Uris such as "mailto:x". That case is returned as null,
      * like a missing parameter.
      */
-    private String safeParam(android.net.Uri uri, String key) {
+    private String safeParam(Uri uri, String key) {
         try {
             return uri.getQueryParameter(key);
         } catch (Exception e) {
