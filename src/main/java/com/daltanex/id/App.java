@@ -23,12 +23,12 @@ import org.json.JSONObject;
  * - Collects deep link / attribution data and hands it to ReferralManager
  */
 public class App extends Application {
+    private static final String TAG = "App";
+
     /**
      * Runs once per process before any activity. With ENABLE_APPSFLYER false, no AppsFlyer
      * callbacks run and nothing reaches ReferralManager from this class.
      */
-    private static final String TAG = "App";
-
     @Override
     public void onCreate() {
         super.onCreate();
