@@ -59,7 +59,7 @@ public class Launch {
         String referrer = System.getProperty("referrer");
         if (referrer != null) installPlayStore(referrer);
         if (Boolean.getBoolean("offline")) {
-            shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
         String uri = System.getProperty("uri");
         Intent intent = uri == null
